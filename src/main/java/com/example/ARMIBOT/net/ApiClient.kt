@@ -13,7 +13,7 @@ import org.json.JSONObject
  * 后端 HTTP 客户端 —— 包装普通 REST API（登录 / 设备列表 / 绑定 / 发令），
  * 回调线程为后台 IO 线程。
  */
-class ApiClient(private val session: SessionStore, baseUrl: String = DEFAULT_BASE_URL) {
+class ApiClient(private val session: SessionStore, baseUrl: String = System.getProperty("armibot.api") ?: DEFAULT_BASE_URL) {
 
     /**
      * Stripped so "$baseUrl/$path" has a single slash: ".../api/" plus "auth/login" gives
