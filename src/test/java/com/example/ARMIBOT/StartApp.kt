@@ -1,0 +1,30 @@
+package com.example.ARMIBOT
+
+import android.app.Activity
+import android.content.Intent
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app as a tap on its icon does, against whatever armibot.api and armibot.mqtt name
+ * (the stand-ins, see the README), and prints each screen it opens. Not one of the tests: surefire
+ * runs it only when asked, with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        while (intent != null) {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            val screen = Robolectric.buildActivity(type, intent).setup().get()
+            println("opened ${type.name}: ${screen.title}")
+            intent = shadowOf(screen).nextStartedActivity
+        }
+    }
+}
