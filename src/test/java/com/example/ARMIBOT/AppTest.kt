@@ -20,6 +20,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+/** Builds the activity that [intent] names, as the system does when it is started. */
+fun build(intent: Intent): Activity {
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
 /** Runs the app under Robolectric against a MockWebServer that armibot.api points at. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {

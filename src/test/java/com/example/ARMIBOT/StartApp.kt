@@ -1,10 +1,8 @@
 package com.example.ARMIBOT
 
-import android.app.Activity
 import android.content.Intent
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,10 +18,8 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         while (intent != null) {
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
-            val screen = Robolectric.buildActivity(type, intent).setup().get()
-            println("opened ${type.name}: ${screen.title}")
+            val screen = build(intent)
+            println("opened ${screen.javaClass.name}: ${screen.title}")
             intent = shadowOf(screen).nextStartedActivity
         }
     }
