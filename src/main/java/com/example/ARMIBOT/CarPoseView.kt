@@ -321,12 +321,15 @@ class CarPoseView @JvmOverloads constructor(
             // Base orientation of the model
             Matrix.rotateM(rotMatrix, 0, 90f, 1f, 0f, 0f)
 
-            // Apply Yaw (Heading)
-            Matrix.rotateM(rotMatrix, 0, -yaw, 0f, 1f, 0f)
-            // Apply Pitch (Nose Up/Down)
-            Matrix.rotateM(rotMatrix, 0, -pitch, 1f, 0f, 0f)
-            // Apply Roll
-            Matrix.rotateM(rotMatrix, 0, roll, 0f, 0f, 1f)
+            // updateRotation runs on the UI thread; the lock keeps one update's three angles together.
+            synchronized(this) {
+                // Apply Yaw (Heading)
+                Matrix.rotateM(rotMatrix, 0, -yaw, 0f, 1f, 0f)
+                // Apply Pitch (Nose Up/Down)
+                Matrix.rotateM(rotMatrix, 0, -pitch, 1f, 0f, 0f)
+                // Apply Roll
+                Matrix.rotateM(rotMatrix, 0, roll, 0f, 0f, 1f)
+            }
 
             // rotMatrix serves as the model matrix, so MVP = projection × view × rotation.
             Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, rotMatrix, 0)
@@ -411,7 +414,7 @@ class CarPoseView @JvmOverloads constructor(
         private lateinit var turretVB: FloatBuffer; private lateinit var turretCB: FloatBuffer; private lateinit var turretIB: ShortBuffer
         private lateinit var gunVB: FloatBuffer; private lateinit var gunCB: FloatBuffer; private lateinit var gunIB: ShortBuffer
 
-        fun updateRotation(r: Float, p: Float, y: Float) {
+        @Synchronized fun updateRotation(r: Float, p: Float, y: Float) {
             roll = r; pitch = p; yaw = y
         }
         fun setLightState(f: Boolean, m: Boolean, r: Boolean) {

@@ -117,11 +117,11 @@ open class LeftJoystickView @JvmOverloads constructor(
                 // 计算力度百分比 (0-100)
                 val powerPercentage = (limitedDistance / baseRadius * 100).toInt()
                 
-                // 计算归一化的X和Y轴值
+                // 计算归一化的X和Y轴值（按限制在底座内的摇杆位置，范围 -100..100）
                 // X轴: 负数向左，正数向右
-                val normalizedX = (dx / baseRadius * 100).toFloat()
+                val normalizedX = (dx / maxOf(distance, baseRadius) * 100).toFloat()
                 // Y轴: 正数向上，负数向下
-                val normalizedY = (-dy / baseRadius * 100).toFloat()
+                val normalizedY = (-dy / maxOf(distance, baseRadius) * 100).toFloat()
                 
                 // 触发回调
                 onJoystickMoveListener?.onValueChanged(normalizedX, normalizedY, normalizedAngle, powerPercentage)

@@ -27,16 +27,23 @@ class WsListener(private val activity: MainActivity) : WebSocketListener() {
         activity.runOnUiThread { activity.logMessage("✅ EMQX 连接成功") }
     }
 
+    /**
+     * A dropped link ends here, not in onClosed, so this too clears isMqttConnected and the button.
+     */
     override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-        activity.runOnUiThread { activity.logMessage("❌ 连接失败：${t.message}") }
+        activity.runOnUiThread {
+            activity.isMqttConnected = false
+            activity.btnMQTTConnect.text = "联网"
+            activity.btnMQTTConnect.setBackgroundColor(activity.resources.getColor(R.color.gray_button))
+            activity.logMessage("❌ 连接失败：${t.message}")
+        }
     }
 
-    /**
-     * Only onClosed clears isMqttConnected. onFailure only logs the error.
-     */
     override fun onClosed(ws: WebSocket, code: Int, reason: String) {
         activity.runOnUiThread {
             activity.isMqttConnected = false
+            activity.btnMQTTConnect.text = "联网"
+            activity.btnMQTTConnect.setBackgroundColor(activity.resources.getColor(R.color.gray_button))
             activity.logMessage("🔌 连接已断开")
         }
     }

@@ -11,7 +11,7 @@ class LeftJoystickViewTest : AppTest() {
         val seen = mutableListOf<String>()
         stick.setOnJoystickMoveListener(object : LeftJoystickView.OnJoystickMoveListener {
             override fun onValueChanged(x: Float, y: Float, angle: Int, power: Int) {
-                seen += "$x $y $angle $power"
+                seen += "%.1f %.1f $angle $power".format(x, y)
             }
 
             override fun onJoystickReleased() {
@@ -22,6 +22,6 @@ class LeftJoystickViewTest : AppTest() {
         touch(MotionEvent.ACTION_DOWN, 130f, 10f)
         touch(MotionEvent.ACTION_MOVE, 100f, 70f)
         touch(MotionEvent.ACTION_UP, 100f, 70f)
-        assertEquals(listOf("75.0 100.0 307 100", "0.0 -50.0 90 50", "0.0 0.0 0 0", "released"), seen)
+        assertEquals(listOf("60.0 80.0 307 100", "0.0 -50.0 90 50", "0.0 0.0 0 0", "released"), seen)
     }
 }

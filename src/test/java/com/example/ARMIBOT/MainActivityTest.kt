@@ -65,7 +65,7 @@ class MainActivityTest : AppTest() {
         }
     }
 
-    @Test fun connectSendsMqttConnectShowsConnackAndCloses() {
+    @Test fun connectSendsMqttConnectShowsConnackAndClosesOrDrops() {
         val screen = open()
         assertEquals("小车", screen.title)
         screen.btnMQTTConnect.performClick()
@@ -77,6 +77,14 @@ class MainActivityTest : AppTest() {
         screen.btnMQTTConnect.performClick()
         until { "🔌 连接已断开" in screen.log() }
         assertFalse(screen.isMqttConnected)
+        assertEquals("联网", screen.btnMQTTConnect.text)
+        screen.btnMQTTConnect.performClick()
+        broker.poll(5, TimeUnit.SECONDS)
+        until { screen.isMqttConnected }
+        server.shutdown()
+        until { "❌ 连接失败" in screen.log() }
+        assertFalse(screen.isMqttConnected)
+        assertEquals("联网", screen.btnMQTTConnect.text)
     }
 
     @Test fun joystickTouchSendsMove() {
@@ -88,17 +96,18 @@ class MainActivityTest : AppTest() {
         )
         val params = command("move")
         assertEquals(0.0, params.getDouble("x"), 0.01)
-        assertEquals(-200.0, params.getDouble("y"), 0.01)
+        assertEquals(-100.0, params.getDouble("y"), 0.01)
         assertEquals(90, params.getInt("angle"))
         assertEquals(100, params.getInt("power"))
     }
 
     @Test fun lightButtonsToggleTheirLightAndSendAllThree() {
         val screen = open()
-        screen.click(R.id.btn_front_light)
-        screen.click(R.id.btn_rear_light)
-        screen.click(R.id.btn_front_light)
-        val states = (1..3).map { command("light").let { "${it["front"]} ${it["middle"]} ${it["rear"]}" } }
+        // One tap at a time: commands go out on OkHttp's threads and may reach the server out of order.
+        val states = listOf(R.id.btn_front_light, R.id.btn_rear_light, R.id.btn_front_light).map { id ->
+            screen.click(id)
+            command("light").let { "${it["front"]} ${it["middle"]} ${it["rear"]}" }
+        }
         assertEquals(listOf("true false false", "true false true", "false false true"), states)
         val pose = screen.findViewById<CarPoseView>(R.id.carPoseView)
         assertEquals(listOf(false, false, true), listOf(pose.isFrontLightOn, pose.isMiddleLightOn, pose.isRearLightOn))
