@@ -79,7 +79,6 @@ class MainActivityTest : AppTest() {
         assertFalse(screen.isMqttConnected)
         assertEquals("联网", screen.btnMQTTConnect.text)
         screen.btnMQTTConnect.performClick()
-        broker.poll(5, TimeUnit.SECONDS)
         until { screen.isMqttConnected }
         server.shutdown()
         until { "❌ 连接失败" in screen.log() }
