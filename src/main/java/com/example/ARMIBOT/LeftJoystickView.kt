@@ -44,7 +44,7 @@ open class LeftJoystickView @JvmOverloads constructor(
     private var onJoystickMoveListener: OnJoystickMoveListener? = null
     
     // 摇杆移动间隔
-    private var loopInterval = 50
+    private var loopInterval = DEFAULT_LOOP_INTERVAL
     
     companion object {
         const val DEFAULT_LOOP_INTERVAL = 50
@@ -119,9 +119,9 @@ open class LeftJoystickView @JvmOverloads constructor(
                 
                 // 计算归一化的X和Y轴值（按限制在底座内的摇杆位置，范围 -100..100）
                 // X轴: 负数向左，正数向右
-                val normalizedX = (dx / maxOf(distance, baseRadius) * 100).toFloat()
+                val normalizedX = dx / maxOf(distance, baseRadius) * 100
                 // Y轴: 正数向上，负数向下
-                val normalizedY = (-dy / maxOf(distance, baseRadius) * 100).toFloat()
+                val normalizedY = -dy / maxOf(distance, baseRadius) * 100
                 
                 // 触发回调
                 onJoystickMoveListener?.onValueChanged(normalizedX, normalizedY, normalizedAngle, powerPercentage)
