@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.example.ARMIBOT.net.ApiClient
 import com.example.ARMIBOT.net.ApiException
 import com.example.ARMIBOT.net.SessionStore
-import kotlin.text.Regex
 import org.json.JSONObject
 
 /**
