@@ -21,7 +21,7 @@ class BindDeviceCallback(
         try {
             // A null body, non-JSON text or a missing "code" all end up as 解析失败. Only code 200
             // counts as success.
-            var json = JSONObject(response.body!!.string())
+            val json = JSONObject(response.body!!.string())
             callback(json.getInt("code") == 200, json.optString("msg"))
         } catch (e: Exception) {
             callback(false, "解析失败")
