@@ -126,7 +126,7 @@ class CarPoseView @JvmOverloads constructor(
             12,13,14,12,14,15, 16,17,18,16,18,19, 20,21,22,20,22,23
         )
 
-        // 2. Turret geometry (The center cabin)
+        // Turret geometry (The center cabin)
         private val turretCoords = floatArrayOf(
             -0.3f,0.3f,-0.3f, 0.3f,0.3f,-0.3f, 0.3f,0.6f,-0.3f, -0.3f,0.6f,-0.3f,
             -0.3f,0.3f,0.3f, 0.3f,0.3f,0.3f, 0.3f,0.6f,0.3f, -0.3f,0.6f,0.3f,
@@ -150,7 +150,7 @@ class CarPoseView @JvmOverloads constructor(
             12,13,14,12,14,15, 16,17,18,16,18,19, 20,21,22,20,22,23
         )
 
-        // 3. Gun geometry (The long barrel pointing forward/backward)
+        // Gun geometry (The long barrel pointing forward/backward)
         private val gunCoords = floatArrayOf(
             -0.12f,0.4f,-0.3f, 0.12f,0.4f,-0.3f, 0.12f,0.5f,-0.3f, -0.12f,0.5f,-0.3f, // Front face
             -0.12f,0.4f,-1.3f, 0.12f,0.4f,-1.3f, 0.12f,0.5f,-1.3f, -0.12f,0.5f,-1.3f, // Back (1.0 length)
